@@ -122,6 +122,7 @@ public class AppActivity extends Cocos2dxActivity
             isGoogleInit = true;
             MobileAds.initialize(this, googleAppId);
             initRewardAd();
+            initBanner();
         }
     }
 

@@ -1,0 +1,5 @@
+// Stand-in: Google Mobile Ads SDK's reward.
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+}
