@@ -86,7 +86,8 @@ public class AppActivityTest {
 		AppActivity a = launch(store).get();
 		a.googlePay(SKU);
 		assertEquals(10001, shadowOf(a).getLastIntentSenderRequest().requestCode);
-		a.onActivityResult(7, -1, null); // not billing's: the purchase flow goes on
+		a.onActivityResult(7, -1, null); // not billing's
+		assertTrue(game.isEmpty());
 		a.onActivityResult(10001, 0, null);
 		a.googlePay(SKU);
 		a.onActivityResult(10001, -1, new Intent().putExtra("INAPP_PURCHASE_DATA", store.own(SKU))
@@ -103,8 +104,9 @@ public class AppActivityTest {
 			a.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "verified"), new Purchase("inapp", paid, ""));
 			idle();
 		}
+		a.googlePay(SKU); // starts: the consume has ended
 		assertEquals("payResult(0, " + SKU + ", )", game.get(0));
-		assertTrue(game.get(1).startsWith("payResult(4, " + SKU + ", "));
+		assertTrue(game.get(1).startsWith("payResult(4, " + SKU + ", ") && game.size() == 2);
 	}
 
 	@Test
