@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
+	static final String BILLING = "com.android.vending.billing.InAppBillingService.BIND";
 	static final String SKU = "yfsfarm_diamond30";
 	final PlayStoreStandIn store = new PlayStoreStandIn(RuntimeEnvironment.getApplication());
 	final List<String> game = ShadowPlatformHelper.calls;
@@ -36,7 +37,7 @@ public class AppActivityTest {
 	// The host's part: binds the store for the billing intent, launches AppActivity.
 	static ActivityController<AppActivity> launch(PlayStoreStandIn store) {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new Intent(BILLING).setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "PlayStore"), store);
 		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
 		idle();
@@ -111,7 +112,7 @@ public class AppActivityTest {
 
 	@Test
 	public void buyWithoutABillingServiceReportsCode1() {
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(BILLING);
 		Robolectric.setupActivity(AppActivity.class).googlePay(SKU);
 		assertEquals(List.of("payResult(1, " + SKU + ", )"), game);
 	}
