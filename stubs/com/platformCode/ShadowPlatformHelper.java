@@ -12,8 +12,8 @@ public class ShadowPlatformHelper {
 	public static final List<String> calls = new ArrayList<>();
 
 	@Implementation
-	protected static void payResult(int code, String sku, String currency) {
-		record("payResult(" + code + ", " + sku + ", " + currency + ")");
+	protected static void payResult(int code, String sku, String message) {
+		record("payResult(" + code + ", " + sku + ", " + message + ")");
 	}
 
 	@Implementation

@@ -10,7 +10,7 @@ public class PlatformHelper {
 		sActivity = activity;
 	}
 
-	public static native void payResult(int code, String sku, String currency);
+	public static native void payResult(int code, String sku, String message);
 
 	public static native void playVideoEnd(int type, int result);
 }

@@ -309,9 +309,9 @@ public class AppActivity extends Cocos2dxActivity
 			}
 	}
 
-	public void deliveries(int code, String sku, String currency)
+	public void deliveries(int code, String sku, String message)
 	{
-		PlatformHelper.payResult(code, sku, currency!=null?currency:"");
+		PlatformHelper.payResult(code, sku, message!=null?message:"");
 	}
 
 
