@@ -493,7 +493,7 @@ public class AppActivity extends Cocos2dxActivity
 		}
 
 		@Override
-		public void onRewardedVideoAdFailedToLoad(int i) {
+		public void onRewardedVideoAdFailedToLoad(int errorCode) {
 			// 加载广告错误
 			Log.d(GOOGLE_LOG_TAG, "RewardAd  onRewardedVideoAdFailedToLoad()");
 		}
