@@ -149,7 +149,7 @@ public class IabHelper {
 		mPurchaseListener = null;
 		flagEndAsync();
 		int response = resultCode == Activity.RESULT_CANCELED ? BILLING_RESPONSE_RESULT_USER_CANCELED
-				: data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra(RESPONSE_CODE, 0);
+				: data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 		IabResult result = new IabResult(response, "Purchase not completed.");
 		Purchase purchase = null;
 		if (result.isSuccess()) {
